@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         R.id.tab_archive -> ArchiveDashboardFragment()
         R.id.tab_cabinet -> DeviceCabinetFragment()
         R.id.tab_workshop -> WorkshopFragment()
-        R.id.tab_profile -> MyCollectionFragment()
+        R.id.tab_profile -> SettingsFragment()
         else -> error("Unknown tab id: $tabId")
     }
 
