@@ -24,7 +24,7 @@ mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$OUT"
 rm -rf "$GEN"; mkdir -p "$GEN"
 
 pkg_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n1; }   # package="..." of a manifest
-unjar() { (cd "$2" && unzip -qo "$1" -x 'META-INF/MANIFEST.MF'); }  # jar -> class dir (keeps *.kotlin_module for Kotlin top-level functions)
+unjar() { (cd "$2" && unzip -qo "$1"); }  # jar -> class dir (with META-INF: Kotlin reads top-level functions through *.kotlin_module)
 
 # AAR res were merged for aapt2; drop res/*-v30+ dirs and rewrite the aapt2-only forms that aapt (v1) rejects:
 #   <id name="x"/>                                  -> <item type="id" name="x"/>

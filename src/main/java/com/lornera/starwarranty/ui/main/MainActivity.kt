@@ -99,7 +99,9 @@ class MainActivity : AppCompatActivity() {
             } else {
                 show(existing)
             }
-        }.commit()
+            // Applied at once: selecting the bar item right after calls switchTab again, which
+            // must find this fragment instead of adding a second one.
+        }.commitNow()
 
         currentTabId = tabId
     }
