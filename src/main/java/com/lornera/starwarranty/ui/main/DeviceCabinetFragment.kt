@@ -34,7 +34,7 @@ class DeviceCabinetFragment : Fragment() {
     private val deviceAdapter = DeviceAdapter(::openDetail, { openEditForm(it.id) }, ::confirmDelete)
     private val largeAdapter = CabinetLargeDeviceAdapter(::openDetail, { openEditForm(it.id) }, ::confirmDelete)
     private val groupedAdapter = CabinetGroupedDeviceAdapter(::openDetail, { openEditForm(it.id) }, ::confirmDelete)
-    private val adapters by lazy { listOf<RecyclerView.Adapter<*>>(deviceAdapter, largeAdapter, groupedAdapter) }
+    private val adapters = listOf<RecyclerView.Adapter<*>>(deviceAdapter, largeAdapter, groupedAdapter)
     private var styleIndex = 0
 
     private var warrantyFilter: WarrantyRiskBucket? = null
