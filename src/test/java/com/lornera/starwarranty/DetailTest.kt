@@ -19,6 +19,7 @@ import com.lornera.starwarranty.data.repo.SparePartRepository
 import com.lornera.starwarranty.ui.main.DeviceCabinetFragment
 import com.lornera.starwarranty.ui.main.DeviceDetailFragment
 import com.lornera.starwarranty.ui.main.ExpiringSoonFragment
+import com.lornera.starwarranty.ui.main.WorkshopFragment
 import com.lornera.starwarranty.ui.tools.PhotoEvidenceFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +68,17 @@ class DetailTest : AppTestBase() {
         DeviceRepository.delete("d1")
         idle()
         assertTrue(activity.supportFragmentManager.fragments.none { it is DeviceDetailFragment })
+    }
+
+    @Test
+    fun backFromDetailShowsOnlyTheSelectedTab() {
+        DeviceRepository.add(Device(id = "d1", name = "路由器"))
+        val detail = openDetail("路由器")
+        selectTab(R.id.tab_workshop)
+        detail.click(R.id.btn_back)
+        assertTrue(activity.supportFragmentManager.fragments.single { it.isVisible } is WorkshopFragment)
+        selectTab(R.id.tab_cabinet)
+        assertTrue(activity.supportFragmentManager.fragments.single { it.isVisible } is DeviceCabinetFragment)
     }
 
     @Test

@@ -56,6 +56,18 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        // Popping an overlay undoes its hide() of the tab it was opened from, whichever tab is
+        // current now; any tab fragment other than the current one is hidden again. Queued with
+        // commit(), since the fragment manager is still running its own transaction here.
+        supportFragmentManager.addOnBackStackChangedListener {
+            val stray = ALL_TAGS.filter { it != tagFor(currentTabId) }
+                .mapNotNull { supportFragmentManager.findFragmentByTag(it) }
+                .filter { !it.isHidden }
+            if (stray.isNotEmpty()) {
+                supportFragmentManager.beginTransaction().apply { stray.forEach { hide(it) } }.commit()
+            }
+        }
+
         bottomNav.setOnItemSelectedListener { item ->
             switchTab(item.itemId)
             // Returning true marks the item as selected in the bar.
