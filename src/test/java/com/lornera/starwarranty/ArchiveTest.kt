@@ -62,17 +62,18 @@ class ArchiveTest : AppTestBase() {
     }
 
     @Test
-    fun roomAndCategoryCardsOpenCabinetWithEmptyForm() {
+    fun roomAndCategoryCardsOpenCabinetFilteredByThem() {
         addHousehold()
         launch()
         click(rows(shown<ArchiveDashboardFragment>().find(R.id.rv_rooms))[0])
-        shown<DeviceCabinetFragment>()
-        assertEquals("", dialogView<EditText>(R.id.et_name).text.toString())
-        pressDialog(android.content.DialogInterface.BUTTON_NEGATIVE)
+        val cabinet = shown<DeviceCabinetFragment>()
+        val names = { rows(cabinet.find(R.id.rv_devices)).map { it.findViewById<android.widget.TextView>(R.id.tv_device_name).text.toString() }.sorted() }
+        assertEquals(listOf("沙发灯", "电视", "空调").sorted(), names())
         selectTab(R.id.tab_archive)
         click(rows(shown<ArchiveDashboardFragment>().find(R.id.rv_categories))[0])
-        shown<DeviceCabinetFragment>()
-        assertEquals(4, DeviceRepository.getAll().size)
+        assertEquals(listOf("空调"), names())
+        click(cabinet.find<LinearLayout>(R.id.ll_filter_chips).getChildAt(0))
+        assertEquals(4, names().size)
     }
 
     @Test

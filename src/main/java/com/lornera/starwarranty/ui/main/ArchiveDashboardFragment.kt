@@ -109,7 +109,7 @@ class ArchiveDashboardFragment : Fragment() {
 
     private fun setupRecyclerViews() {
         roomsAdapter = RoomsAdapter { room ->
-            (activity as? MainActivity)?.navigateToCabinetAndEdit("")
+            (activity as? MainActivity)?.navigateToCabinetWithTagFilter(room) { it.room }
         }
         rvRooms.layoutManager = GridLayoutManager(requireContext(), 2)
         rvRooms.adapter = roomsAdapter
@@ -117,7 +117,7 @@ class ArchiveDashboardFragment : Fragment() {
         rvRooms.isNestedScrollingEnabled = false
 
         categoriesAdapter = CategoriesAdapter { category ->
-            (activity as? MainActivity)?.navigateToCabinetAndEdit("")
+            (activity as? MainActivity)?.navigateToCabinetWithTagFilter(category) { it.category }
         }
         rvCategories.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         rvCategories.adapter = categoriesAdapter

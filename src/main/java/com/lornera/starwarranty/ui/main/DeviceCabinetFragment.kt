@@ -23,7 +23,7 @@ import com.lornera.starwarranty.data.repo.DeviceRepository
 import com.lornera.starwarranty.data.repo.TagRepository
 
 /**
- * 设备柜：设备列表（三种卡片样式切换）、新增 / 编辑表单、删除确认、保修风险过滤。
+ * 设备柜：设备列表（三种卡片样式切换）、新增 / 编辑表单、删除确认、保修风险 / 房间 / 品类过滤。
  */
 class DeviceCabinetFragment : Fragment() {
 
@@ -38,6 +38,8 @@ class DeviceCabinetFragment : Fragment() {
     private var styleIndex = 0
 
     private var warrantyFilter: WarrantyRiskBucket? = null
+    /** 房间或品类过滤：名称，以及取设备对应字段的函数。 */
+    private var tagFilter: Pair<String, (Device) -> String>? = null
 
     private val deviceObserver: () -> Unit = { render() }
 
@@ -71,28 +73,41 @@ class DeviceCabinetFragment : Fragment() {
     /** 只显示该保修分段的设备；点击过滤标签取消。 */
     fun applyWarrantyFilter(bucket: WarrantyRiskBucket) {
         warrantyFilter = bucket
+        tagFilter = null
+        if (view != null) render()
+    }
+
+    /** 只显示 field 等于 name 的设备，替换保修过滤；点击过滤标签取消。 */
+    fun applyTagFilter(name: String, field: (Device) -> String) {
+        warrantyFilter = null
+        tagFilter = name to field
         if (view != null) render()
     }
 
     private fun render() {
         val filter = warrantyFilter
+        val tag = tagFilter
         val devices = DeviceRepository.getAll().filter { filter == null || WarrantyRiskStats.matches(it, filter) }
+            .filter { tag == null || tag.second(it) == tag.first }
         deviceAdapter.submitList(devices)
         largeAdapter.submit(devices)
         groupedAdapter.submit(devices)
         tvEmpty.isVisible = devices.isEmpty()
 
         llFilter.removeAllViews()
-        if (filter != null) {
+        if (filter != null || tag != null) {
             val chip = layoutInflater.inflate(R.layout.widget_filter_chip, llFilter, false) as TextView
             val label = when (filter) {
                 WarrantyRiskBucket.WITHIN_30 -> R.string.archive_risk_within_30_title
                 WarrantyRiskBucket.WITHIN_90 -> R.string.archive_risk_within_90_title
                 WarrantyRiskBucket.EXPIRED -> R.string.archive_risk_expired_title
+                null -> null
             }
-            chip.text = getString(R.string.cabinet_filter_chip_fmt, getString(label))
+            chip.text = if (label != null) getString(R.string.cabinet_filter_chip_fmt, getString(label))
+            else getString(R.string.cabinet_tag_chip_fmt, tag?.first)
             chip.setOnClickListener {
                 warrantyFilter = null
+                tagFilter = null
                 render()
             }
             llFilter.addView(chip)

@@ -10,6 +10,7 @@ import androidx.core.view.updatePadding
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lornera.starwarranty.R
+import com.lornera.starwarranty.data.model.Device
 import com.lornera.starwarranty.data.model.WarrantyRiskBucket
 
 class MainActivity : AppCompatActivity() {
@@ -151,6 +152,18 @@ class MainActivity : AppCompatActivity() {
         switchTab(R.id.tab_cabinet)
         bottomNav.selectedItemId = R.id.tab_cabinet
         deliverCabinetWarrantyFilter()
+    }
+
+    /** 打开设备柜，只显示 field 等于 name 的设备（房间或品类卡片）。 */
+    fun navigateToCabinetWithTagFilter(name: String, field: (Device) -> String) {
+        pendingCabinetWarrantyFilter = null
+        switchTab(R.id.tab_cabinet)
+        bottomNav.selectedItemId = R.id.tab_cabinet
+        window.decorView.post {
+            val cabinet = supportFragmentManager.findFragmentByTag(TAG_CABINET)
+                    as? DeviceCabinetFragment
+            cabinet?.applyTagFilter(name, field)
+        }
     }
 
     private fun deliverCabinetWarrantyFilter() {
