@@ -154,16 +154,13 @@ class MainActivity : AppCompatActivity() {
         deliverCabinetWarrantyFilter()
     }
 
-    /** 打开设备柜，只显示 field 等于 name 的设备（房间或品类卡片）。 */
+    /** Opens the cabinet showing only devices whose field equals name (room and category cards). */
     fun navigateToCabinetWithTagFilter(name: String, field: (Device) -> String) {
         pendingCabinetWarrantyFilter = null
         switchTab(R.id.tab_cabinet)
         bottomNav.selectedItemId = R.id.tab_cabinet
-        window.decorView.post {
-            val cabinet = supportFragmentManager.findFragmentByTag(TAG_CABINET)
-                    as? DeviceCabinetFragment
-            cabinet?.applyTagFilter(name, field)
-        }
+        // switchTab applies its transaction at once, so the cabinet is already there.
+        (supportFragmentManager.findFragmentByTag(TAG_CABINET) as? DeviceCabinetFragment)?.applyTagFilter(name, field)
     }
 
     private fun deliverCabinetWarrantyFilter() {
