@@ -84,8 +84,7 @@ object RepairRepository {
 
     private fun save() {
         try {
-            val json = gson.toJson(list)
-            MMKVStore.putString(KEY, json)
+            MMKVStore.putString(KEY, gson.toJson(list))
         } catch (e: Exception) {
             // 忽略写盘错误
         }

@@ -151,9 +151,9 @@ object TagRepository {
         }
         // 整段旧默认数组：比较前 5 项
         if (saved.size >= legacyDefaultCategories.size &&
-            saved.take(5) == legacyDefaultCategories.take(5)
+            saved.take(legacyHead.size) == legacyDefaultCategories.take(legacyHead.size)
         ) {
-            val tail = saved.drop(5)
+            val tail = saved.drop(legacyHead.size)
             return newDefaults + tail
         }
         return saved
@@ -168,7 +168,7 @@ object TagRepository {
         // " is stored as "书房".
         if (n.isEmpty() || n.length > 12) return false
         // This is an exact, case-sensitive match on the trimmed name.
-        if (target.any { it.equals(n) }) return false
+        if (target.any { it == n }) return false
         // Appended at the end so the default indices stay unchanged.
         target.add(n)
         saveList(key, target)

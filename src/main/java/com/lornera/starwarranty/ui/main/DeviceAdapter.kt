@@ -3,7 +3,6 @@ package com.lornera.starwarranty.ui.main
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lornera.starwarranty.R
 import com.lornera.starwarranty.data.model.Device
@@ -29,21 +28,6 @@ class DeviceAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val tvName: TextView = itemView.findViewById(R.id.tv_device_name)
-        private val tvStatus: TextView = itemView.findViewById(R.id.tv_status)
-        private val tvBrandModel: TextView = itemView.findViewById(R.id.tv_brand_model)
-        private val tvTagRoom: TextView = itemView.findViewById(R.id.tv_tag_room)
-        private val tvTagCategory: TextView = itemView.findViewById(R.id.tv_tag_category)
-        private val tvTagPrice: TextView = itemView.findViewById(R.id.tv_tag_price)
-        private val tvWarrantyEnd: TextView = itemView.findViewById(R.id.tv_warranty_end)
-        private val tvInfoPurchase: TextView = itemView.findViewById(R.id.tv_info_purchase)
-        private val tvInfoWarranty: TextView = itemView.findViewById(R.id.tv_info_warranty)
-        private val tvInfoSerial: TextView = itemView.findViewById(R.id.tv_info_serial)
-        private val tvActionEdit: TextView = itemView.findViewById(R.id.tv_action_edit)
-        private val tvActionDelete: TextView = itemView.findViewById(R.id.tv_action_delete)
-
-        private val ctx = itemView.context
-
         fun bind(device: Device) {
             // Each wrapper always reports the device bound in this call.
             bindDeviceCard(itemView, device, { onClick(device) }, { onEdit(device) }, { onDelete(device) })

@@ -144,7 +144,6 @@ class DeviceDetailFragment : Fragment() {
         btnAddEvidence.setOnClickListener {
             // 直接跳转到拍照工具界面，返回后回到当前详情页
             val photoFragment = PhotoEvidenceFragment()
-            val returnToDetail = parentFragment is Fragment
             // 1) 隐藏当前详情页 2) 叠加照片Fragment 3) 返回时再显示详情页
             parentFragmentManager.beginTransaction()
                 .hide(this@DeviceDetailFragment)
@@ -201,7 +200,6 @@ class DeviceDetailFragment : Fragment() {
 
         // 折旧估值：每满一年折旧 10%，最低为 0
         if (device.price >= 0 && device.purchaseDate.isNotBlank()) {
-            device.daysUntilExpiry()
             // Whole years are counted as 365-day blocks and truncated, and a future purchase date
             // is clamped to 0. For example, a purchase 2.5 years ago gives depYears = 2. An
             // unparsable date makes dateToMs return 0, so the age is measured from the epoch and
